@@ -158,8 +158,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * With no map registered for the name, an empty map becomes active at once and a load is
-     * started. When LOADED arrives for the current file, this runs again with merging on. Entries
+     * With no map registered for the name, a new map becomes active at once, holding the entries
+     * of the old one when merging, and a load is started. When LOADED arrives for the current file, this runs again with merging on. Entries
      * only move between maps when mergeEmptyToCurrentCache is true and the two maps differ. The
      * merge goes from the old active map into the selected one.
      */
@@ -167,7 +167,11 @@ public class AudioCacheService extends Service implements CacheManager {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
             //no cache in memory yet: start a new one and load it from disk
+            AudioCacheMap gathered = this.cacheMap;
             this.cacheMap = new AudioCacheMap(defaultCapacity(), this.deleteListener);
+            if (mergeEmptyToCurrentCache && gathered != null) {
+                this.cacheMap.mergeFrom(gathered);
+            }
             this.cacheMap.statusListener = statusListener;
             AudioCacheService.putCacheMap(filename, this.cacheMap);
             loadCache(filename);

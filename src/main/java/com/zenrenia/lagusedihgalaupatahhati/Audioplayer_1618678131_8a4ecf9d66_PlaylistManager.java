@@ -278,13 +278,14 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Context context = this;
                 final Resources resources = context.getResources();
                 if (resources != null) {
                     // Stored in the field so that onStartCommand or onDestroy can cancel it while
                     // addTracks is running.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResourceId);
@@ -320,7 +321,7 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
             updateStatus(PlaylistStatus.EXPANDED);
 
             // Notify the audio service
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.playlistExpanded(expandedPlaylist);
 
             // Send a broadcast with the playlist ID
             if (expandedPlaylist != null) {
@@ -413,24 +414,24 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
             // The file's age is measured from when loading began, not from when it finished.
             long start = System.currentTimeMillis();
             loader.load(this, playlistFileName);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.hasError()) {
                 // Loader was cancelled or failed, exit
             } else {
                 // This is the file's age. For example, if start is 10000000 and the timestamp is
                 // 9000000, the age is 1000000 ms, which is fresh under the one-day default. A
                 // negative age means the timestamp is in the future, and that also counts as
                 // stale.
-                long expireTime = start - loader.timestamp;
+                long expireTime = start - loader.lastModified;
 
                 // Check if the file was written too long ago
                 if (maxAgeMillis > 0L && (expireTime < 0L || expireTime > maxAgeMillis)) {
                     updateStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.build(this);
                     updateStatus(PlaylistStatus.FRESH);
 
                     // Notify the audio service
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {

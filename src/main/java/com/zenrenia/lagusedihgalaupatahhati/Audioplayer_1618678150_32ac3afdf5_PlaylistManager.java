@@ -104,6 +104,19 @@ public class Audioplayer_1618678150_32ac3afdf5_PlaylistManager extends IntentSer
         return intent;
     }
 
+    static Intent createExpandIntent(Context context, String filename, int filesResId,
+                                     int titlesResId, int descriptionsResId, int trackTypesResId) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context,
+                                   Audioplayer_1618678150_32ac3afdf5_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent;
+    }
+
     /**
      * Returns null when the load is cancelled, fails, the file is missing or the copy is too old.
      * Each of these except loader cancellation or error sets its own status.
@@ -365,6 +378,7 @@ public class Audioplayer_1618678150_32ac3afdf5_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, original.id);
+                    return;
                 } else if (original != null) {
                     resources = getResources();
                     if (resources != null) {
@@ -396,7 +410,7 @@ public class Audioplayer_1618678150_32ac3afdf5_PlaylistManager extends IntentSer
                 }
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    {AudioService.playlistExpanded(original);}
+                    {AudioService.playlistExpanded(result);}
                     if (result != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
