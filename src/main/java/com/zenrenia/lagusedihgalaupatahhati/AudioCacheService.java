@@ -301,10 +301,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        // Foreground is entered before the cache and network checks below.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // The cache only counts as a hit if the recorded file still exists on disk. Otherwise
             // the URL is downloaded again.
@@ -317,6 +313,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             }
             if (NetworkUtils.isOnline()) {
+                // Foreground is entered only for a download that starts, whose end counts it down.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 //mark as queued
                 cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 //make sure the cache folder exists
@@ -503,9 +502,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.lagusedihgalaupatahhati.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This path puts the message under FILE, with no ERROR_MESSAGE.
-                        // broadcastErrorMessage uses both keys.
-                        errorIntent.putExtra("com.example.lagusedihgalaupatahhati.extra.FILE", error);
+                        errorIntent.putExtra("com.example.lagusedihgalaupatahhati.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.example.lagusedihgalaupatahhati.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -21,9 +21,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef
             = new WeakReference<>(null);
+    /**
+     * The span count given to the constructor, from which every calculation starts.
+     */
+    protected final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     protected final int calculateSpanCount(int defaultSpanCount) {
@@ -71,9 +76,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // Starts from the current span count, so a repeated attach begins from the previous
-        // result.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Starts from the default span count, so a repeated attach gives the same result.
+        setSpanCount(calculateSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -110,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             GridLayoutManager layoutManager
                     = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(defaultSpanCount));
         }
 
     }
