@@ -56,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 / defaultSpanCount;
         // Try up to nine extra columns and keep the one whose item width is closest to the desired width.
         int smallestError = Integer.MAX_VALUE;
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i <= 9; i++) {
             int newSpanCount = defaultSpanCount + i;
             int itemWidth = recyclerViewWidth / newSpanCount;
             int error = Math.abs(itemWidth - desiredWidth);
