@@ -159,7 +159,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * With no map registered for the name, a new map becomes active at once, holding the entries
-     * of the old one when merging, and a load is started. When LOADED arrives for the current file, this runs again with merging on. Entries
+     * of the old one when merging, and a load is started. When LOADED arrives for the current
+     * file, this runs again with merging on. Entries
      * only move between maps when mergeEmptyToCurrentCache is true and the two maps differ. The
      * merge goes from the old active map into the selected one.
      */
