@@ -42,7 +42,7 @@ public class Audioplayer_1618678150_32ac3afdf5 extends AppCompatActivity {
     String infoPath;
     boolean infoAvailable;
 
-    final List<AudioItem> items = new ArrayList<>();
+    private final List<AudioItem> items = new ArrayList<>();
     private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
     private CacheManager cacheManager;
     private TrackInfoLoader trackInfoLoader;
