@@ -1,16 +1,14 @@
 package com.zenrenia.lagusedihgalaupatahhati;
 
 /**
- * What TrackInfoLoader found out about a song: its URL and the downloaded file that its audio can
- * be read from, or null when it has none.
+ * What TrackInfoLoader found out about a song: the downloaded file that its audio can be read
+ * from, or null when it has none.
  */
 public class TrackInfo {
 
-    public final String path;
     public final String source;
 
-    public TrackInfo(String path, String source) {
-        this.path = path;
+    public TrackInfo(String source) {
         this.source = source;
     }
 }

@@ -36,7 +36,7 @@ public class TrackInfoLoader {
                 } else if (cachedPath != null && !new File(cachedPath).canRead()) {
                     listener.onStatus("Unable to read " + cachedPath, -3);
                 } else {
-                    info = new TrackInfo(path, cachedPath);
+                    info = new TrackInfo(cachedPath);
                 }
                 if (!cancelled) {
                     listener.onLoaded(info);
