@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private String loadingFileName;
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * A null set means nothing is pending. Every removal sets it back to null once it is empty.
@@ -152,6 +153,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 AudioCacheService.putCacheMap(filename, cacheMap);
                 intent.putExtra("com.example.lagusedihgalaupatahhati.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -709,9 +711,9 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.example.lagusedihgalaupatahhati.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.lagusedihgalaupatahhati.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Stamped when SAVED arrives, which is the reference point hasUnsavedChanges
-                    // compares against.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so a change made while it ran still
+                    // counts as unsaved for hasUnsavedChanges.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {

@@ -415,7 +415,10 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
             long start = System.currentTimeMillis();
             loader.load(this, playlistFileName);
             if (loader.isCancelled() || loader.hasError()) {
-                // Loader was cancelled or failed, exit
+                // Loader was cancelled or failed, exit. A failure is recorded as ERROR_LOADING.
+                if (loader.hasError()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 // This is the file's age. For example, if start is 10000000 and the timestamp is
                 // 9000000, the age is 1000000 ms, which is fresh under the one-day default. A

@@ -119,7 +119,7 @@ public class Audioplayer_1618678150_32ac3afdf5_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, the file is missing or the copy is too old.
-     * Each of these except loader cancellation or error sets its own status.
+     * Each of these except loader cancellation sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -132,9 +132,12 @@ public class Audioplayer_1618678150_32ac3afdf5_PlaylistManager extends IntentSer
             // started.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed loader returns here without changing the status, which stays
-            // LOADING.
+            // A cancelled loader returns here without changing the status; a failed one sets
+            // ERROR_LOADING.
             if (loader.isCancelled() || loader.hasError()) {
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
             // For example, with a maximum age of 86400000 and lastModified two hours before now,
@@ -295,7 +298,7 @@ public class Audioplayer_1618678150_32ac3afdf5_PlaylistManager extends IntentSer
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -342,8 +345,8 @@ public class Audioplayer_1618678150_32ac3afdf5_PlaylistManager extends IntentSer
                     Intent notLoaded = new Intent();
                     notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status loadPlaylist left behind, such as NOT_FOUND, STALE,
-                    // ERROR_LOADING or LOADING.
+                    // Carries the status loadPlaylist left behind: NOT_FOUND, STALE or
+                    // ERROR_LOADING.
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoaded);

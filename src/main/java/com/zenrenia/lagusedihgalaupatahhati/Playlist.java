@@ -191,10 +191,6 @@ public class Playlist {
             return state == PlaylistLoader.LoaderState.RUNNING;
         }
 
-        public boolean isFinished() {
-            return state == PlaylistLoader.LoaderState.FINISHED;
-        }
-
         public boolean isPending() {
             return state == PlaylistLoader.LoaderState.PENDING;
         }

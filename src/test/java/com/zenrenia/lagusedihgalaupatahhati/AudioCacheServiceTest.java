@@ -109,6 +109,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.download(host.serve("/offline.mp3", "audio/mpeg", SONG, null), false, false, null));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue("an offline call enters no foreground", shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -145,6 +145,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED mine, PLAYLIST_SAVED", run(request(true, "EXPAND", "o2.json")));
         String expanded = dump(expanded(playlist("mine"), false));
         assertEquals(expanded, dump(O.getCurrentPlaylist()));
+        assertSame(O.getCurrentPlaylist(), audioPlaylist());
         assertEquals("PLAYLIST_SAVED", run(request(true, "SAVE", "o3.json")));
         O.setCurrentPlaylist(null);
         for (String file : List.of("o2.json", "o3.json")) {
@@ -171,7 +172,9 @@ public class PlaylistManagerTest {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, "bad.json");
         assertTrue(loader.hasError());
-        assertTrue(run(load(false, "bad.json", DAY)).startsWith("PLAYLIST_NOT_LOADED"));
+        for (boolean old : new boolean[] {false, true}) {
+            assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(load(old, "bad.json", DAY)));
+        }
         assertNull(M.getCurrentPlaylist());
         Playlist.PlaylistLoader missing = new Playlist.PlaylistLoader();
         assertThrows(FileNotFoundException.class, () -> missing.load(app, "none.json"));

@@ -17,6 +17,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -103,6 +104,11 @@ public class ScreenTest {
         RecyclerView grid = openGrid();
         assertEquals(1800, grid.getWidth());
         assertEquals(3, span(grid));
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a re-attach keeps the count", 3, span(grid));
     }
 
     @Test
