@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,38 +174,22 @@ public class Audioplayer_1618678150_32ac3afdf5 extends AppCompatActivity {
         if (cacheManager != null && cacheManager.isDownloaded(item.path)) {
             source = cacheManager.getFilePath(item.path);
         }
-        trackInfoLoader = new TrackInfoLoader(new Audioplayer_1618678150_32ac3afdf5$16(this, item));
+        trackInfoLoader = new TrackInfoLoader(new TrackInfoListener(this, item));
         trackInfoLoader.load(item.path, source);
     }
 
-    static void access$3300(Audioplayer_1618678150_32ac3afdf5 activity, AudioItem item, TrackInfo info) {
-        activity.onTrackInfoLoaded(item, info);
-    }
-
-    static void access$5100(Audioplayer_1618678150_32ac3afdf5 activity) {
-        activity.discardInfoDialog();
-    }
-
-    static void access$5300(Audioplayer_1618678150_32ac3afdf5 activity) {
-        activity.clearTrackInfoError();
-    }
-
-    static void access$5500(Audioplayer_1618678150_32ac3afdf5 activity) {
-        activity.releaseTrackInfoLoader();
-    }
-
     /**
-     * On the loader's thread: a failure shows the toast ($19), a song with no downloaded file its
-     * title and path ($18), another the details read from its file ($17), each on the main thread.
+     * On the loader's thread: a failure shows the toast, a song with no downloaded file its title
+     * and path, another the details read from its file, each on the main thread.
      */
     private void onTrackInfoLoaded(AudioItem item, TrackInfo info) {
         if (info == null) {
-            runOnUiThread(new Audioplayer_1618678150_32ac3afdf5$19(this));
+            runOnUiThread(new ShowFailureToast(this));
         } else if (info.source == null) {
-            runOnUiThread(new Audioplayer_1618678150_32ac3afdf5$18(this, item));
+            runOnUiThread(new ShowPlainInfoDialog(this, item));
         } else {
             final TrackDetails details = TrackDetails.read(info.source);
-            final TrackDetailsCallback callback = new Audioplayer_1618678150_32ac3afdf5$17(this, item);
+            final TrackDetailsCallback callback = new ShowDetailsDialog(this, item);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -259,5 +244,122 @@ public class Audioplayer_1618678150_32ac3afdf5 extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    static final class TrackInfoListener implements TrackInfoLoader.Listener {
+
+        TrackInfoListener(Audioplayer_1618678150_32ac3afdf5 activity, AudioItem item) {
+
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo trackInfo) {
+
+            // Passes the loaded info on to the activity.
+            outer.onTrackInfoLoaded(item, trackInfo);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 store the message. Every other code is ignored.
+            if (code == -3 || code == -1) {
+
+                outer.errorMessage = message;
+            }
+        }
+
+        final Audioplayer_1618678150_32ac3afdf5 outer;
+        final AudioItem item;
+    }
+
+    static final class ShowDetailsDialog implements TrackDetailsCallback {
+
+        ShowDetailsDialog(Audioplayer_1618678150_32ac3afdf5 activity, AudioItem item) {
+
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackDetails(TrackDetails details) {
+
+            // Dialog 3 is removed before dialog 2 is shown at the end.
+            outer.removeDialog(3);
+            outer.clearTrackInfoError();
+            outer.infoTitle = item.title;
+            if (details != null) {
+
+                outer.infoArtist = details.artist;
+                outer.infoAlbum = details.album;
+                outer.infoYear = details.year;
+            } else {
+                // With no details, the fields are blanked so dialog 2 does not show values left over
+                // from an earlier track.
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+            outer.discardInfoDialog();
+            // Set before showDialog, so dialog 2 finds the info marked as available.
+            outer.infoAvailable = true;
+            outer.releaseTrackInfoLoader();
+            outer.showDialog(2);
+        }
+
+        final Audioplayer_1618678150_32ac3afdf5 outer;
+        final AudioItem item;
+    }
+
+    static final class ShowPlainInfoDialog implements Runnable {
+
+        ShowPlainInfoDialog(Audioplayer_1618678150_32ac3afdf5 activity, AudioItem item) {
+
+            outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+
+            // Shows the same info dialog without looking up details. Only the title and path are
+            // filled in, and the other fields are blanked.
+            outer.removeDialog(3);
+            outer.clearTrackInfoError();
+            outer.releaseTrackInfoLoader();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+            // Runs after the fields are filled in and before the info is marked available.
+            outer.discardInfoDialog();
+            outer.infoAvailable = true;
+            outer.showDialog(2);
+        }
+
+        final Audioplayer_1618678150_32ac3afdf5 outer;
+        final AudioItem item;
+    }
+
+    static final class ShowFailureToast implements Runnable {
+
+        ShowFailureToast(Audioplayer_1618678150_32ac3afdf5 activity) {
+
+            outer = activity;
+        }
+
+        @Override
+        public final void run() {
+
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audioplayer_1618678150_32ac3afdf5 outer;
     }
 }

@@ -102,7 +102,7 @@ public class TrackInfoTest {
     public void listenerKeepsOnlyFailureCodes() throws Exception {
         host = new Host();
         activity = Robolectric.buildActivity(Audioplayer_1618678150_32ac3afdf5.class).get();
-        TrackInfoLoader.Listener listener = new Audioplayer_1618678150_32ac3afdf5$16(activity, new AudioItem("A", "a"));
+        TrackInfoLoader.Listener listener = new Audioplayer_1618678150_32ac3afdf5.TrackInfoListener(activity, new AudioItem("A", "a"));
         for (int code : new int[]{1, -2, 0}) {
             listener.onStatus("code " + code, code);
             assertNull(activity.errorMessage);
