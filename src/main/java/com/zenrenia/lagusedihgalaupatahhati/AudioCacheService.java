@@ -107,12 +107,10 @@ public class AudioCacheService extends Service implements CacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -192,7 +190,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -340,10 +337,10 @@ public class AudioCacheService extends Service implements CacheManager {
                     downloadIntent.putExtra("com.example.lagusedihgalaupatahhati.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 downloadIntent.putExtra("com.example.lagusedihgalaupatahhati.extra.OVERWRITE", false);
-                ArrayList<String> handle = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // Asks the downloader to reject HTML responses for an audio request.
-                handle.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.example.lagusedihgalaupatahhati.extra.UNACCEPTABLE_MIME_TYPES", handle);
+                unacceptableMimeTypes.add("text/html");
+                downloadIntent.putStringArrayListExtra("com.example.lagusedihgalaupatahhati.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(downloadIntent);
                 // Added last, after the download service has been started.
                 addPendingUrl(uri);
@@ -354,7 +351,7 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     public final String getCachePath() {
-         String path = "";
+        String path = "";
         if (cacheMap != null) {
             path = cacheMap.getCachePath();
         }
@@ -429,11 +426,9 @@ public class AudioCacheService extends Service implements CacheManager {
                         String to = intent.getStringExtra("com.example.lagusedihgalaupatahhati.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && to != null && to.length() > 0) {
                             Intent updaterIntent = new Intent("com.example.lagusedihgalaupatahhati.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Copies every downloader extra, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, before the updater-specific keys are set.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // Copies every downloader extra, including AUTOPLAY and
+                            // AUTOPLAY_INTENT, before the updater-specific keys are set.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.example.lagusedihgalaupatahhati.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.example.lagusedihgalaupatahhati.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.example.lagusedihgalaupatahhati.extra.PATH", to);
@@ -556,14 +551,12 @@ public class AudioCacheService extends Service implements CacheManager {
     public final void preloadCache(String filename) {
         if (filename.length() > 0) {
             //skip files already marked as not found
-            boolean mapExistsInPreferences = false;
-            if (filename.length() > 0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sp != null) {
-                    mapExistsInPreferences = sp.getBoolean("notfound_" + filename, false);
-                }
+            boolean markedNotFound = false;
+            SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sp != null) {
+                markedNotFound = sp.getBoolean("notfound_" + filename, false);
             }
-            if (!mapExistsInPreferences && !filename.equals(currentFileName)) {
+            if (!markedNotFound && !filename.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.example.lagusedihgalaupatahhati.extra.FILENAME", filename);
                 intent.putExtra("com.example.lagusedihgalaupatahhati.extra.MERGE_AND_DELETE", true);
@@ -794,8 +787,7 @@ public class AudioCacheService extends Service implements CacheManager {
         @Override
         public void onStatusChanged(String uri, CacheItem.Status status) {
             //set last update check
-            long timestamp = System.currentTimeMillis();
-            lastUpdateTime = timestamp;
+            lastUpdateTime = System.currentTimeMillis();
             //broadcast
 
             Intent intent = new Intent();
@@ -826,20 +818,18 @@ public class AudioCacheService extends Service implements CacheManager {
                         //delete file once map has been merged
                         boolean merged = false;
                         // The current file is never merged into itself or deleted.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filename);
                             if (loadedMap != null) {
-                                if (loadedMap != null) {
-                                    loadedMap.deleteListener = deleteListener;
-                                    loadedMap.statusListener = statusListener;
-                                    if (loadedMap != cacheMap && cacheMap != null) {
-                                        // Current entries go into the loaded map, which then
-                                        // becomes the active map under currentFileName.
-                                        loadedMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = loadedMap;
-                                    putCacheMap(currentFileName, cacheMap);
+                                loadedMap.deleteListener = deleteListener;
+                                loadedMap.statusListener = statusListener;
+                                if (loadedMap != cacheMap && cacheMap != null) {
+                                    // Current entries go into the loaded map, which then
+                                    // becomes the active map under currentFileName.
+                                    loadedMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = loadedMap;
+                                putCacheMap(currentFileName, cacheMap);
                                 final File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
 
@@ -853,7 +843,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                 }
                                 //mark as notfound so the merged file is not loaded again
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     // Dropped from the registry so the deleted file's name no
                                     // longer maps to the active map.
                                     cacheMaps.remove(filename);
@@ -864,10 +854,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
                         if (merged){
                             //set last update check
-                            long timestamp = System.currentTimeMillis();
                             // Makes the merged map count as unsaved, since its source file is
                             // being deleted.
-                            lastUpdateTime = timestamp;
+                            lastUpdateTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
                         }
@@ -880,8 +869,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                 pendingFileName = "";
                             }
                             //set last update check
-                            long timestamp = System.currentTimeMillis();
-                            lastUpdateTime = timestamp;
+                            lastUpdateTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
                             loadingFileName = "";
@@ -1025,12 +1013,12 @@ public class AudioCacheService extends Service implements CacheManager {
 
         // Notification channels exist only from API 26. The id must match getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Covers a map cleared by an earlier onDestroy, or one set to the shared EMPTY map.
@@ -1048,9 +1036,7 @@ public class AudioCacheService extends Service implements CacheManager {
             f.addAction("com.example.lagusedihgalaupatahhati.FileDownloader.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, f);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, f);
         }
 
         if (saverReceiver == null) {
@@ -1059,12 +1045,10 @@ public class AudioCacheService extends Service implements CacheManager {
             f.addAction("com.example.lagusedihgalaupatahhati.AudioCacheSaver.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, f);
-                // Any save recorded as in flight belongs to no live receiver now, so the guard is
-                // reset.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, f);
+            // Any save recorded as in flight belongs to no live receiver now, so the guard is
+            // reset.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1074,10 +1058,8 @@ public class AudioCacheService extends Service implements CacheManager {
             f.addAction("com.example.lagusedihgalaupatahhati.AudioCacheLoader.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, f);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, f);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1086,9 +1068,7 @@ public class AudioCacheService extends Service implements CacheManager {
             f.addAction("com.example.lagusedihgalaupatahhati.AudioCacheUpdater.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, f);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, f);
         }
     }
 
