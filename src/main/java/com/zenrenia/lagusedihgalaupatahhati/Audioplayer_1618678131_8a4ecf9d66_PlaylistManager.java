@@ -208,22 +208,20 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
 
             if (playlist != null) {
                 // Send a broadcast with the playlist file name and ID
-                if (playlist != null) {
-                    // Use a new Intent to broadcast the status
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Store a reference to the current playlist
-                    currentPlaylist = playlist;
-                    // Add the info received
-                    broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    // currentPlaylist is assigned before the broadcast, so receivers calling
-                    // getCurrentPlaylist already see the new playlist.
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                // Use a new Intent to broadcast the status
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Store a reference to the current playlist
+                currentPlaylist = playlist;
+                // Add the info received
+                broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+                // currentPlaylist is assigned before the broadcast, so receivers calling
+                // getCurrentPlaylist already see the new playlist.
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    // Broadcast the intent
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                // Broadcast the intent
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
 
@@ -241,7 +239,7 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
             updateStatus(PlaylistStatus.EXPANDING);
 
             // Need access to the current Playlist
-            final Playlist playlist = Audioplayer_1618678131_8a4ecf9d66_PlaylistManager.currentPlaylist;
+            final Playlist playlist = currentPlaylist;
             String id = null;
 
             int filesResourceId;
@@ -280,28 +278,25 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
                 broadcastError(null, playlist.id);
                 return;
             } else {
-                Context context = this;
-                final Resources resources = context.getResources();
+                final Resources resources = getResources();
                 if (resources != null) {
                     // Stored in the field so that onStartCommand or onDestroy can cancel it while
                     // addTracks is running.
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
-                    if (expander != null) {
-                        String[] files = resources.getStringArray(filesResourceId);
-                        String[] titles = resources.getStringArray(titlesResourceId);
-                        String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                        String[] types = resources.getStringArray(typesResourceId);
+                    String[] files = resources.getStringArray(filesResourceId);
+                    String[] titles = resources.getStringArray(titlesResourceId);
+                    String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                    String[] types = resources.getStringArray(typesResourceId);
 
-                        // Pass on the playlist's settings to the Expander
-                        expander.currentTrack = playlist.currentTrack;
-                        // Copying these settings lets the expanded playlist keep its position and
-                        // playback modes.
-                        expander.shuffle = playlist.shuffle;
-                        expander.repeat = playlist.repeat;
-                        expander.autoPlay = playlist.autoPlay;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
-                    }
+                    // Pass on the playlist's settings to the Expander
+                    expander.currentTrack = playlist.currentTrack;
+                    // Copying these settings lets the expanded playlist keep its position and
+                    // playback modes.
+                    expander.shuffle = playlist.shuffle;
+                    expander.repeat = playlist.repeat;
+                    expander.autoPlay = playlist.autoPlay;
+                    expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                 }
             }
 
@@ -324,19 +319,17 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
             AudioService.playlistExpanded(expandedPlaylist);
 
             // Send a broadcast with the playlist ID
-            if (expandedPlaylist != null) {
-                // Use a new Intent to broadcast the status
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Store a reference to the current playlist
-                currentPlaylist = expandedPlaylist;
-                // Add the info received
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            // Use a new Intent to broadcast the status
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Store a reference to the current playlist
+            currentPlaylist = expandedPlaylist;
+            // Add the info received
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                // Broadcast the intent
-                broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            // Broadcast the intent
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Saving runs after the expanded broadcast, so the stored status moves on from
             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -349,7 +342,7 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
             String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
             // Saves whatever is current. If nothing has been loaded, savePlaylist reports
             // ERROR_SAVING.
-            savePlaylist(Audioplayer_1618678131_8a4ecf9d66_PlaylistManager.currentPlaylist, playlistFileName);
+            savePlaylist(currentPlaylist, playlistFileName);
         } else if (ACTION_CANCEL.equals(action)) {
             // Should really never get here, as cancelling is handled in onStartCommand
         }
@@ -377,7 +370,7 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
             }
 
             // Get rid of the service
-            Audioplayer_1618678131_8a4ecf9d66_PlaylistManager.this.stopSelf();
+            stopSelf();
         }
         // The cancel intent is still queued here and later reaches onHandleIntent, where it does
         // nothing.
@@ -388,12 +381,12 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
      * Builds a load request that skips the staleness check.
      */
     static Intent createLoadIntent(Context context, String filePath) {
-        Intent intent = new Intent(Audioplayer_1618678131_8a4ecf9d66_PlaylistManager.ACTION_LOAD, null, context,
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1618678131_8a4ecf9d66_PlaylistManager.class);
 
-        intent.putExtra(Audioplayer_1618678131_8a4ecf9d66_PlaylistManager.EXTRA_FILENAME, filePath);
+        intent.putExtra(EXTRA_FILENAME, filePath);
         // A max age of 0 disables the staleness check
-        intent.putExtra(Audioplayer_1618678131_8a4ecf9d66_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -405,9 +398,6 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }
 
         Playlist playlist = null;
         try {
@@ -424,10 +414,10 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
                 // 9000000, the age is 1000000 ms, which is fresh under the one-day default. A
                 // negative age means the timestamp is in the future, and that also counts as
                 // stale.
-                long expireTime = start - loader.lastModified;
+                long age = start - loader.lastModified;
 
                 // Check if the file was written too long ago
-                if (maxAgeMillis > 0L && (expireTime < 0L || expireTime > maxAgeMillis)) {
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     updateStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = loader.build(this);
@@ -462,9 +452,6 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
         // The loader field is reused for saving. Because the status is SAVING, onDestroy leaves it
         // running.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, playlistFileName);
             updateStatus(PlaylistStatus.SAVED);
@@ -526,14 +513,14 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
      * Write the Status of the PlaylistManager to a Shared Preferences
      *
      * @param key Either STATUS, or other field
-     * @param s   A status
+     * @param newStatus A status
      */
-    private void writeStatus(String key, PlaylistStatus s) {
+    private void writeStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString(key, s.name());
+                prefsEditor.putString(key, newStatus.name());
                 // commit writes synchronously, so once this returns on the worker thread,
                 // readStatus sees the new value.
                 prefsEditor.commit();
@@ -548,15 +535,15 @@ public class Audioplayer_1618678131_8a4ecf9d66_PlaylistManager extends IntentSer
      * @return One of the Enumerated Status values
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
-        PlaylistStatus pmStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // With no stored status, the result is UNKNOWN.
         if (prefs != null && prefs.contains("STATUS")) {
-            String sPM = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant.
-            pmStatus = PlaylistStatus.valueOf(sPM);
+            result = PlaylistStatus.valueOf(statusName);
         }
-        return pmStatus;
+        return result;
     }
 }

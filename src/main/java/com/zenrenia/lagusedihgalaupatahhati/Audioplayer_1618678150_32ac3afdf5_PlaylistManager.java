@@ -124,9 +124,6 @@ public class Audioplayer_1618678150_32ac3afdf5_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return result;
-        }
         try {
             // The clock is read before loading, so the age is measured from when the request
             // started.
@@ -148,11 +145,11 @@ public class Audioplayer_1618678150_32ac3afdf5_PlaylistManager extends IntentSer
             if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                 result = loader.build(this);
                 setStatus(PlaylistStatus.FRESH);
-                {AudioService.playlistLoaded(result);}
+                AudioService.playlistLoaded(result);
             } else {
                 setStatus(PlaylistStatus.STALE);
             }
-        } catch (FileNotFoundException noface) {
+        } catch (FileNotFoundException notFound) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException error) {
             error.printStackTrace();
@@ -193,9 +190,6 @@ public class Audioplayer_1618678150_32ac3afdf5_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 success = true;
@@ -333,14 +327,12 @@ public class Audioplayer_1618678150_32ac3afdf5_PlaylistManager extends IntentSer
                 }
                 if (result != null) {
                     Intent loaded = new Intent();
-                    if (result != null) {
-                        loaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = result;
-                        loaded.putExtra(EXTRA_FILENAME, filename);
-                        loaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.sendBroadcast(loaded);
-                    }
+                    loaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = result;
+                    loaded.putExtra(EXTRA_FILENAME, filename);
+                    loaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                    broadcastManager.sendBroadcast(loaded);
                 } else {
                     Intent notLoaded = new Intent();
                     notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -382,28 +374,26 @@ public class Audioplayer_1618678150_32ac3afdf5_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, original.id);
                     return;
-                } else if (original != null) {
+                } else {
                     resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(original.id, original.name);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles
-                                    = resources.getStringArray(titlesResId);
-                            String[] descriptions
-                                    = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes
-                                    = resources.getStringArray(trackTypesResId);
-                            // Seeding with the original tracks makes addTracks append to the
-                            // existing playlist rather than replace it.
-                            expander.files = original.files;
-                            expander.titles = original.titles;
-                            expander.descriptions = original.descriptions;
-                            expander.trackTypes = original.trackTypes;
-                            result = expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
-                                    .build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles
+                                = resources.getStringArray(titlesResId);
+                        String[] descriptions
+                                = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes
+                                = resources.getStringArray(trackTypesResId);
+                        // Seeding with the original tracks makes addTracks append to the
+                        // existing playlist rather than replace it.
+                        expander.files = original.files;
+                        expander.titles = original.titles;
+                        expander.descriptions = original.descriptions;
+                        expander.trackTypes = original.trackTypes;
+                        result = expander
+                                .addTracks(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
@@ -413,17 +403,15 @@ public class Audioplayer_1618678150_32ac3afdf5_PlaylistManager extends IntentSer
                 }
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    {AudioService.playlistExpanded(result);}
-                    if (result != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist becomes current before any save, so the broadcast
-                        // and the saved file describe the same playlist.
-                        currentPlaylist = result;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.sendBroadcast(intent2);
-                    }
+                    AudioService.playlistExpanded(result);
+                    Intent expanded = new Intent();
+                    expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist becomes current before any save, so the broadcast
+                    // and the saved file describe the same playlist.
+                    currentPlaylist = result;
+                    expanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                    broadcastManager.sendBroadcast(expanded);
                     if (saveAfterExpanding) {
                         savePlaylist(result, filename);
                     }
