@@ -45,7 +45,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = recyclerView.getContext();
         if (!ScreenUtils.isAdaptiveColumns(context)) {
-            recyclerView.getWidth();
             return result;
         }
         int recyclerViewWidth = recyclerView.getWidth();
@@ -106,14 +105,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             RecyclerView recyclerView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first so each listener recalculates only once.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager
-                    = (GridLayoutManager) this.recyclerView.getLayoutManager();
+                    = (GridLayoutManager) recyclerView.getLayoutManager();
             layoutManager.setSpanCount(calculateSpanCount(defaultSpanCount));
         }
 
